@@ -74,9 +74,9 @@ public class ApiClient {
                 callback.onResult("HATA");
             }
         });
-        // The timeout is given in milliseconds: 6000 s becomes 6,000,000 ms.
+        // The timeout is given in milliseconds: 120 s becomes 120,000 ms.
         request.setRetryPolicy(new DefaultRetryPolicy(
-                (int) TimeUnit.SECONDS.toMillis(6000L),
+                (int) TimeUnit.SECONDS.toMillis(timeoutSeconds),
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

@@ -56,11 +56,11 @@ public class UploadTask extends AsyncTask<Void, Integer, Void>
     String animalCode; //string
     String environmentCheck;
     /**
-     * These stay false and "" when the request fails or the status is not 200. That failure popup
-     * then shows an empty message.
+     * These stay false and the failure text when the request fails or the status is not 200, and
+     * the failure popup shows that text.
      */
     boolean success = false;
-    String message = "";
+    String message = "Hata Oluştu Lütfen Daha Sonra Tekrar Deneyiniz";
     Integer maxProgress = 100;
     Notification notification = null;
 
@@ -231,7 +231,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Void>
                 }
             }
         }
-        // a failed request leaves success false and the message unchanged
+        // a failed request leaves success false and the failure text in message
         catch (ClientProtocolException ex) { }
         catch (IOException ex) { }
 

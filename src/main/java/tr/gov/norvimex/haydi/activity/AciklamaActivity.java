@@ -222,6 +222,7 @@ public class AciklamaActivity extends AppCompatActivity  implements GoogleApiCli
                         imagePath = cursor.getString(columnIndex);
                         cursor.close();
                         loadImage(imagePath);
+                        this.mediaMode = 1;
                         // shareType is 1 for a shared image and 0 for shared text.
                         this.shareType = 1;
                         this.fromShare = true;
@@ -287,8 +288,8 @@ public class AciklamaActivity extends AppCompatActivity  implements GoogleApiCli
                                                         if ((!AciklamaActivity.this.latitude.equals("")) && (!AciklamaActivity.this.longitude.equals(""))) {
                                                             // The three branches below exclude each other by
                                                             // their path conditions, so at most one report is
-                                                            // sent per tap. No branch fires when a path is set
-                                                            // but mediaMode does not match it.
+                                                            // sent per tap. A loaded image sets mediaMode 1,
+                                                            // so its path is sent with it.
                                                             if ((AciklamaActivity.imagePath != null) && (AciklamaActivity.imagePath.equals("")) && (AciklamaActivity.videoPath != null) && (AciklamaActivity.videoPath.equals(""))) {
                                                                 AciklamaActivity.this.sourceType = "";
                                                                 AciklamaActivity.this.sendReport("", "", AciklamaActivity.this.userData, AciklamaActivity.this.latitude, AciklamaActivity.this.longitude, AciklamaActivity.this.addressText, AciklamaActivity.this.provinceName, AciklamaActivity.this.districtName);
@@ -596,6 +597,9 @@ public void requestLocationSettings() {
 
     public void sendReport(final String source, final String sourceType, HashMap userData, final String latitude, final String longitude, final String address, final String province, final String district)
     {
+        // A shared report chose no subject: it sends id 0, the spinner's "nothing chosen" value.
+        IdKod animalType = (this.animalCode != null) ? this.animalCode : new IdKod(0, "Seçiniz");
+        new UploadTask(this, source, (String) userData.get("kisiId"), latitude, longitude, address, province, district, (String) userData.get("kimlikNo"), this.descriptionEdit.getText().toString().trim(), this.contactChoice, this.sourceType, sourceType, this.submitButton, this.hayvanCheck, animalType, this.dogaCheck).execute();
     }
 
     public void playVideo(String path)

@@ -1,5 +1,6 @@
 package tr.gov.norvimex.haydi.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -7,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Calendar;
@@ -227,6 +231,10 @@ public class SmsDogrulaActivity extends AppCompatActivity {
 
         prefsStore = new PrefsStore(this);
         mapp = prefsStore.getUserMap();
+        // Incoming SMS fill the code field through SmsReceiver, which needs this permission.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, 101);
+        }
 
 
         tf = Typeface.createFromAsset(getAssets(), "titilliumwebregular.ttf");

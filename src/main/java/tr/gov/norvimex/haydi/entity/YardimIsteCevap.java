@@ -1,0 +1,5 @@
+package tr.gov.norvimex.haydi.entity;
+
+public class YardimIsteCevap extends Cevap
+{
+}
