@@ -2,6 +2,7 @@ package tr.gov.norvimex.haydi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -40,6 +41,14 @@ public class HaydiTestRunner extends RobolectricTestRunner
                 .doNotAcquirePackage("org.apache.http.")
                 .doNotAcquirePackage("stub.")
                 .build();
+    }
+
+    /** The extras YardimIsteActivity hands to SpinnerActivity, and SpinnerActivity on to AciklamaActivity. */
+    public static Intent reportExtras(Intent intent)
+    {
+        return intent.putExtra("KisiId", "1").putExtra("kimlikno", "12345678901")
+                .putExtra("enlem", "39.92").putExtra("boylam", "32.85").putExtra("adres", "Kızılay Meydanı")
+                .putExtra("il", "Ankara").putExtra("ilce", "Çankaya");
     }
 
     /** Runs the main looper until the app's background work (Volley, UploadTask) has answered. */
