@@ -3,13 +3,20 @@ package tr.gov.norvimex.haydi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import stub.HaydiStubServer;
@@ -41,6 +48,21 @@ public class HaydiTestRunner extends RobolectricTestRunner
                 .doNotAcquirePackage("org.apache.http.")
                 .doNotAcquirePackage("stub.")
                 .build();
+    }
+
+    /** Plays the device's geocoder for every Geocoder the app makes: any place is Kızılay, Çankaya, Ankara. */
+    @Implements(Geocoder.class)
+    public static class KizilayGeocoder
+    {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
+        {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, "Kızılay Meydanı");
+            address.setAdminArea("Ankara");
+            address.setSubAdminArea("Çankaya");
+            return Collections.singletonList(address);
+        }
     }
 
     /** The extras YardimIsteActivity hands to SpinnerActivity, and SpinnerActivity on to AciklamaActivity. */
