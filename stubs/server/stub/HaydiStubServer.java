@@ -136,7 +136,7 @@ public final class HaydiStubServer
     private static void report(HttpExchange exchange) throws IOException
     {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        String boundary = contentType.substring(contentType.indexOf("boundary=") + 9);
+        String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0];
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 
         Map<String, Object> report = new HashMap<>();

@@ -77,12 +77,13 @@ public class HaydiTestRunner extends RobolectricTestRunner
     public static void waitFor(BooleanSupplier done) throws InterruptedException
     {
         long end = System.currentTimeMillis() + 20000;
+        shadowOf(Looper.getMainLooper()).idle();
         while (!done.getAsBoolean())
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

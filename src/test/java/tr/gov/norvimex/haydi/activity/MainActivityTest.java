@@ -63,7 +63,7 @@ public class MainActivityTest
         MainActivity activity = fillForm("");
         int sent = HaydiStubServer.OUTBOX.size();
         activity.findViewById(R.id.btnKayit).performClick();
-        Thread.sleep(300);
+        Thread.sleep(500);
         HaydiTestRunner.waitFor(() -> true);
 
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
