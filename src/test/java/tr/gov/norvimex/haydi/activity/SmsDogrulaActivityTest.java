@@ -114,6 +114,16 @@ public class SmsDogrulaActivityTest
     }
 
     @Test
+    public void asksForSmsPermissionWhenMissing()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECEIVE_SMS);
+        SmsDogrulaActivity asking = Robolectric.setupActivity(SmsDogrulaActivity.class);
+
+        assertEquals(101, shadowOf(asking).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(asking).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
     public void incomingSmsFillsCode() throws Exception
     {
         SmsMessage.SubmitPdu pdu = SmsMessage.getSubmitPdu(null, sms[0], sms[1], false);
