@@ -35,6 +35,14 @@ public class ApiClient {
         requestQueue = Volley.newRequestQueue(context);
         // Empties Volley's cache once, when the client is created.
         requestQueue.getCache().clear();
+        // Registered once per client: each finished request ends the status of its own callback,
+        // which it carries as its tag.
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                ((Callback) request.getTag()).onStatus(View.GONE);
+            }
+        });
     }
 
     public void sendRequest(Object objectIn, final String methodName, final Callback callback) {
@@ -80,14 +88,7 @@ public class ApiClient {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
+        request.setTag(callback);
         requestQueue.add(request);
-        // Registered per call on the shared queue, so it fires whenever any request on this queue
-        // finishes.
-        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override
-            public void onRequestFinished(Request<Object> request) {
-                callback.onStatus(View.GONE);
-            }
-        });
     }
 }

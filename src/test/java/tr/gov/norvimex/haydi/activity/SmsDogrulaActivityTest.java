@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsMessage;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import tr.gov.norvimex.haydi.HaydiTestRunner;
 import tr.gov.norvimex.haydi.R;
 import tr.gov.norvimex.haydi.entity.KisiKaydiCevap;
 import tr.gov.norvimex.haydi.entity.KisiKaydiIstek;
+import tr.gov.norvimex.haydi.entity.TekrarSmsIstek;
 
 @RunWith(HaydiTestRunner.class)
 public class SmsDogrulaActivityTest
@@ -111,6 +113,26 @@ public class SmsDogrulaActivityTest
         assertEquals(activity.getString(R.string.basarili), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(sent + 1, HaydiStubServer.OUTBOX.size());
         assertEquals(sms[0], HaydiStubServer.OUTBOX.get(sent)[0]);
+    }
+
+    @Test
+    public void reusedClientEndsEachRequestOnlyForItsOwnCaller() throws Exception
+    {
+        ApiClient client = new ApiClient(RuntimeEnvironment.getApplication());
+        int[] ended = new int[2];
+        for (int i = 0; i < 2; i++)
+        {
+            int caller = i;
+            client.sendRequest(new TekrarSmsIstek("0", "0"), "YenidenSmsGonderimiOlustur", new Callback()
+            {
+                public void onResult(String data) { }
+
+                public void onStatus(int status) { if (status == View.GONE) ended[caller]++; }
+            });
+            HaydiTestRunner.waitFor(() -> ended[caller] > 0);
+        }
+        assertEquals(1, ended[0]);
+        assertEquals(1, ended[1]);
     }
 
     @Test
