@@ -215,11 +215,12 @@ public class AciklamaActivity extends AppCompatActivity  implements GoogleApiCli
                     if (selectedImage != null) {
                         // "_data" is the MediaStore DATA column, the absolute file path behind the
                         // content URI.
+                        // A provider without it gives no path, and the report goes without the image.
                         String[] filePathColumn = { "_data" };
                         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                         cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        imagePath = cursor.getString(columnIndex);
+                        imagePath = (columnIndex >= 0) ? cursor.getString(columnIndex) : "";
                         cursor.close();
                         loadImage(imagePath);
                         this.mediaMode = 1;
@@ -411,7 +412,7 @@ public void requestLocationSettings() {
             this.sourceType = "Kamera";
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             // photoFile is used only for its name as the MediaStore title. The camera writes to
-            // imageUri, not to this temp file.
+            // imageUri, not to this temp file, so without one the photo goes untitled.
             this.photoFile = null;
             try {
                 this.photoFile = createImageFile();
@@ -420,7 +421,8 @@ public void requestLocationSettings() {
             {
             }
             ContentValues localContentValues = new ContentValues();
-            localContentValues.put("title", this.photoFile.getName());
+            if (this.photoFile != null)
+                localContentValues.put("title", this.photoFile.getName());
             this.imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
             // "output" is MediaStore.EXTRA_OUTPUT. Flag 2 is FLAG_GRANT_WRITE_URI_PERMISSION,
             // which lets the camera app write to imageUri. The result returns with request code 3.
@@ -508,7 +510,8 @@ public void requestLocationSettings() {
 
     /**
      * A missing file leaves everything unchanged. Otherwise imagePath is replaced by the
-     * compressed copy's path, so the upload sends the compressed file, not the original.
+     * compressed copy's path, so the upload sends the compressed file, not the original. When
+     * compression fails, the original is shown and sent.
      */
     private void loadImage(String path)
     {
@@ -518,6 +521,7 @@ public void requestLocationSettings() {
             try {
                 fileEnd = new Compressor(this).compressToFile(newFile);
             } catch (IOException localIOException) {
+                fileEnd = newFile;
             }
             this.bitmap = BitmapFactory.decodeFile(fileEnd.getAbsolutePath());
             // The radius is 50 pixels of the decoded bitmap, not density-independent units.
@@ -700,14 +704,14 @@ public void requestLocationSettings() {
         // RESULT_CANCELED.
         if ((requestCode == 2) && (resultCode == -1) && (data != null)) {
             String type = getContentResolver().getType(data.getData());
-            if (type.contains("image")) {
+            if ((type != null) && (type.contains("image"))) {
                 String[] filePathColumn = { "_data" };
                 if (data.getData() != null) {
                     Uri mImageUri = data.getData();
                     Cursor cursor = getContentResolver().query(mImageUri, filePathColumn, null, null, null);
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    imagePath = cursor.getString(columnIndex);
+                    imagePath = (columnIndex >= 0) ? cursor.getString(columnIndex) : "";
                     cursor.close();
                     loadImage(imagePath);
                     this.mediaMode = 1;
@@ -784,14 +788,16 @@ public void requestLocationSettings() {
             try {
                 // Up to five results are requested, but only the first is used.
                 this.addresses = this.geocoder.getFromLocation(this.lastLocation.getLatitude(), this.lastLocation.getLongitude(), 5);
+                if ((this.addresses == null) || (this.addresses.isEmpty()))
+                    throw new IOException("No address for this location");
 
                 this.addressText = ((Address)this.addresses.get(0)).getAddressLine(0);
 
                 this.districtName = ((Address)this.addresses.get(0)).getSubAdminArea();
                 this.provinceName = ((Address)this.addresses.get(0)).getAdminArea();
                 this.accuracy = Float.valueOf(this.lastLocation.getAccuracy());
-                // Coordinates are stored only after geocoding succeeds. An IOException clears all
-                // three fields even though a fix exists.
+                // Coordinates are stored only after geocoding succeeds. An IOException, or no
+                // address for the fix, clears all three fields even though a fix exists.
                 this.latitude = String.valueOf(this.lastLocation.getLatitude());
                 this.longitude = String.valueOf(this.lastLocation.getLongitude());
                 // For example, an accuracy of 12.5 appends " Doğruluk (Konuma Olan Uzaklık): 12.5

@@ -66,6 +66,7 @@ public class SmsDogrulaActivity extends AppCompatActivity {
     Context context;
     Dialog dialog;
     Typeface tf;
+    CountDownTimer ct;
 
     private void showAlert(String title, String message) {
         alertDialog = new AlertDialog.Builder(SmsDogrulaActivity.this).create();
@@ -271,6 +272,12 @@ public class SmsDogrulaActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ct.cancel();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
@@ -316,14 +323,15 @@ public class SmsDogrulaActivity extends AppCompatActivity {
 
     public void startCountdown(){
 
-        // The resend button stays dimmed and disabled until onFinish re-enables it. A started
-        // timer is not cancelled here.
+        // The resend button stays dimmed and disabled until onFinish re-enables it. A timer
+        // started before is cancelled here, and the running one when the screen is destroyed.
+        if (ct != null) ct.cancel();
         btntekrarsms.setAlpha(0.7f);
         btntekrarsms.setEnabled(false);
         // Runs 300000 ms (5 minutes) and ticks every 1000 ms. At 125000 ms left, minutes = 2 and
         // seconds = 125 % 60 = 5, so the timer shows "02:05". Five minutes is under an hour, so
         // the minute modulo never changes the value.
-        final CountDownTimer ct=new CountDownTimer(300000,1000) {
+        ct=new CountDownTimer(300000,1000) {
             @SuppressLint("DefaultLocale")
             @Override
             public void onTick(long millisUntilFinished) {

@@ -104,9 +104,10 @@ public class SpinnerActivity extends AppCompatActivity {
         new ApiClient(getApplicationContext()).sendRequest(null, "IhbarKonusuGetir", new Callback() {
             @Override
             public void onResult(String result) {
-                // A literal "HATA" result is handled as a connection problem. This path returns
-                // before hideLoading, and the message's OK closes the activity.
+                // A literal "HATA" result is handled as a connection problem. The loading dialog
+                // is closed first, and the message's OK closes the activity.
                 if (result.equals("HATA")) {
+                    hideLoading();
                     showMessage(
                             "İnternet", "İnternet bağlantınızı kontrol ediniz.",
                             0
@@ -133,8 +134,10 @@ public class SpinnerActivity extends AppCompatActivity {
                                 @Override
                                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                                     // The lock is cleared on both selection and no selection.
+                                    // A list that came again before its layout has no child yet.
                                     CustomSearchableSpinner.tapLocked = false;
-                                    ((TextView) adapterView.getChildAt(0)).setTextColor(Color.BLACK);
+                                    if (adapterView.getChildAt(0) != null)
+                                        ((TextView) adapterView.getChildAt(0)).setTextColor(Color.BLACK);
                                     spinneridkod = spinnerArrayAdapter.getItem(position);
                                 }
 
@@ -163,7 +166,9 @@ public class SpinnerActivity extends AppCompatActivity {
     }
 
     public void showLoading(String message, boolean isIndeterminate, boolean isCancelable) {
-        // Each call creates a new dialog, and hideLoading dismisses only the latest one.
+        // Each call creates a new dialog. One still showing from an earlier load is dismissed
+        // first, since hideLoading dismisses only the latest one.
+        hideLoading();
         progressBar = new ProgressDialog(this);
         progressBar.setMessage(message);
         progressBar.setIndeterminate(isIndeterminate);

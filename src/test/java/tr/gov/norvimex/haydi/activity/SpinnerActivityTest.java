@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.PrefsStore;
 import tr.gov.norvimex.haydi.HaydiTestRunner;
@@ -119,6 +121,18 @@ public class SpinnerActivityTest
         assertEquals("Kaçak Avlanma", ((IdKod) next.getSerializableExtra("hayvanmadde")).getKod());
         assertTrue(next.getBooleanExtra("hayvancheck", false));
         assertEquals("Çankaya", next.getStringExtra("ilce"));
+    }
+
+    @Test
+    public void loadingAgainWhileLoadingLeavesNoLoadingDialog() throws Exception
+    {
+        SpinnerActivity activity = loadSubjects();
+        // As onStart does when the screen restarts while the list before is still coming.
+        activity.loadItems();
+        activity.loadItems();
+
+        HaydiTestRunner.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(6, activity.spinnerArrayAdapter.getCount());
     }
 
     @Test
