@@ -45,6 +45,9 @@ public final class HaydiStubServer
     /** Each report taken, its fields as strings and its file part IhbarResim as bytes. */
     public static final List<Map<String, Object>> REPORTS = Collections.synchronizedList(new ArrayList<>());
 
+    /** Set by a test: the next upload is answered 200 with no body, as a failing server might. */
+    public static volatile boolean answerNextReportEmpty;
+
     private static final Map<String, JsonObject> PEOPLE = new ConcurrentHashMap<>();
     private static final Map<String, String> CODES = new ConcurrentHashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -138,6 +141,13 @@ public final class HaydiStubServer
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0];
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        if (answerNextReportEmpty)
+        {
+            answerNextReportEmpty = false;
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            return;
+        }
 
         Map<String, Object> report = new HashMap<>();
         for (String part : body.split(Pattern.quote("--" + boundary)))

@@ -56,7 +56,7 @@ public abstract class RootDetector
                || emulatorBrand.contains("generic")
                || product.toLowerCase().contains("nox")
                || product.toLowerCase().contains("bluestacks")
-               || product.toLowerCase().contains("ld");
+               || product.toLowerCase().contains("ldplayer");
     }
 
     /**

@@ -231,9 +231,11 @@ public class UploadTask extends AsyncTask<Void, Integer, Void>
                 }
             }
         }
-        // a failed request leaves success false and the failure text in message
+        // a failed request, or an answer that is empty or not JSON, leaves success false and the
+        // failure text in message
         catch (ClientProtocolException ex) { }
         catch (IOException ex) { }
+        catch (RuntimeException ex) { }
 
         return null;
     }

@@ -2,6 +2,7 @@ package tr.gov.norvimex.haydi.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -43,16 +46,19 @@ import tr.gov.norvimex.haydi.entity.IdKod;
 @RunWith(HaydiTestRunner.class)
 public class AciklamaActivityTest
 {
-    /** Plays the media store: any content://haydi.test.images/<path> is a JPEG at <path>. */
+    /**
+     * Plays the media store: any content://haydi.test.images/<path> is a JPEG at <path>. Under
+     * /untyped it has no MIME type, and under /nopath no file path column.
+     */
     public static class ImageProvider extends ContentProvider
     {
         public boolean onCreate() { return true; }
 
-        public String getType(Uri uri) { return "image/jpeg"; }
+        public String getType(Uri uri) { return uri.getPath().startsWith("/untyped") ? null : "image/jpeg"; }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
         {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{uri.getPath().startsWith("/nopath") ? "_display_name" : "_data"});
             cursor.addRow(new Object[]{uri.getPath()});
             return cursor;
         }
@@ -94,18 +100,25 @@ public class AciklamaActivityTest
         return ((TextView) popup.getContentView().findViewById(R.id.txtMesaj)).getText().toString();
     }
 
-    @Test
-    public void reportWithGalleryPhotoIsSent() throws Exception
+    /** Opens the report screen for an animal report and picks the given picture from the gallery. */
+    private static AciklamaActivity pickFromGallery(Uri picked)
     {
         Intent extras = HaydiTestRunner.reportExtras(new Intent()).putExtra("hayvancheck", true)
                 .putExtra("hayvanmadde", new IdKod(2, "Sahipsiz Hayvan")).putExtra("dogacheck", false);
         AciklamaActivity activity = Robolectric.buildActivity(AciklamaActivity.class, extras).setup().get();
-        ((EditText) activity.findViewById(R.id.edtAciklamaa)).setText("Bacağı kırık bir köpek var.");
-        activity.findViewById(R.id.IletisimBox).performClick();
         activity.findViewById(R.id.btnresimcek).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(photo()));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        return activity;
+    }
+
+    @Test
+    public void reportWithGalleryPhotoIsSent() throws Exception
+    {
+        AciklamaActivity activity = pickFromGallery(photo());
+        ((EditText) activity.findViewById(R.id.edtAciklamaa)).setText("Bacağı kırık bir köpek var.");
+        activity.findViewById(R.id.IletisimBox).performClick();
         byte[] compressed = java.nio.file.Files.readAllBytes(new File(AciklamaActivity.imagePath).toPath());
 
         String message = submit(activity, true);
@@ -120,6 +133,58 @@ public class AciklamaActivityTest
 
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnTamam).performClick();
         assertEquals(YardimIsteActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unreadableUploadAnswerShowsFailureText() throws Exception
+    {
+        AciklamaActivity activity = pickFromGallery(photo());
+        HaydiStubServer.answerNextReportEmpty = true;
+
+        assertEquals("Hata Oluştu Lütfen Daha Sonra Tekrar Deneyiniz", submit(activity, true));
+    }
+
+    @Test
+    public void photoThatCannotBeCompressedIsShownAsIs() throws Exception
+    {
+        // The compressor writes into <cache>/images, here a file, so it cannot.
+        File images = new File(RuntimeEnvironment.getApplication().getCacheDir(), "images");
+        images.getParentFile().mkdirs();
+        images.createNewFile();
+        Uri picked = photo();
+        AciklamaActivity activity = pickFromGallery(picked);
+
+        assertEquals(picked.getPath(), AciklamaActivity.imagePath);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ihbar_resim).getVisibility());
+    }
+
+    @Test
+    public void pictureWithoutTypeOrPathIsLeftOut() throws Exception
+    {
+        pickFromGallery(Uri.parse("content://haydi.test.images/untyped/1"));
+        assertEquals("", AciklamaActivity.imagePath);
+        pickFromGallery(Uri.parse("content://haydi.test.images/nopath/2"));
+        assertEquals("", AciklamaActivity.imagePath);
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://haydi.test.images/nopath/3"));
+        AciklamaActivity activity = Robolectric.buildActivity(AciklamaActivity.class, send).setup().get();
+        assertEquals("", AciklamaActivity.imagePath);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void cameraOpensWhenItsTempFileCannotBeMade() throws Exception
+    {
+        AciklamaActivity activity = Robolectric.buildActivity(AciklamaActivity.class, HaydiTestRunner.reportExtras(new Intent())).setup().get();
+        File pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        pictures.delete();
+        pictures.createNewFile();
+        activity.findViewById(R.id.btnresimcek).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(3, camera.requestCode);
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
     }
 
     @Test
@@ -153,6 +218,7 @@ public class AciklamaActivityTest
         assertTrue(activity.isFinishing());
     }
 
+    /** Opens the screen from the share sheet and plays Play Services' first location update. */
     private AciklamaActivity share(Intent send) throws Exception
     {
         AciklamaActivity activity = Robolectric.buildActivity(AciklamaActivity.class, send.setAction(Intent.ACTION_SEND)).setup().get();
@@ -161,15 +227,23 @@ public class AciklamaActivityTest
         location.setLongitude(28.97);
         location.setAccuracy(12.5f);
         activity.onLocationChanged(location);
-        submit(activity, true);
         return activity;
+    }
+
+    @Test
+    public void sharedReportWhoseLocationHasNoAddressIsRefused() throws Exception
+    {
+        AciklamaActivity activity = share(new Intent().setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Ormanda çöp döküldü."));
+
+        assertEquals("Konum Bilginiz Alınamadı Daha Sonra Tekrar Deneyiniz.", submit(activity, false));
+        assertEquals(reports, HaydiStubServer.REPORTS.size());
     }
 
     @Test
     @Config(shadows = HaydiTestRunner.KizilayGeocoder.class)
     public void sharedTextIsSent() throws Exception
     {
-        share(new Intent().setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Ormanda çöp döküldü."));
+        submit(share(new Intent().setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Ormanda çöp döküldü.")), true);
 
         Map<String, Object> report = HaydiStubServer.REPORTS.get(reports);
         assertEquals("Ormanda çöp döküldü.", report.get("ihbarciAciklamasi"));
@@ -184,7 +258,7 @@ public class AciklamaActivityTest
     @Config(shadows = HaydiTestRunner.KizilayGeocoder.class)
     public void sharedImageIsSent() throws Exception
     {
-        share(new Intent().setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo()));
+        submit(share(new Intent().setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo())), true);
 
         Map<String, Object> report = HaydiStubServer.REPORTS.get(reports);
         assertEquals("image/jpeg", report.get("dosyaTipi"));

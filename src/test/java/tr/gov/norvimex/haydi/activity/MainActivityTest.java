@@ -2,6 +2,7 @@ package tr.gov.norvimex.haydi.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,15 @@ public class MainActivityTest
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(activity.findViewById(R.id.btnKayit));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void deviceWhoseProductHasLdIsNotTakenForEmulator()
+    {
+        ShadowBuild.setProduct("shieldtablet");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        assertNotNull(activity.findViewById(R.id.btnKayit));
     }
 
     @Test
