@@ -14,7 +14,7 @@ import android.widget.SpinnerAdapter;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import res.StyleableAttrs;
+import tr.gov.norvimex.haydi.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,15 +40,14 @@ public abstract class SearchableSpinner extends AppCompatSpinner implements View
         super(context, attrs);
         this.context = context;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.searchableSpinner);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SearchableSpinner);
         int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);
             switch (attr) {
 
-                // Index 0 of the styleable array is read as the prompt text. Other attributes are
-                // ignored.
-                case 0:
+                // hintText is read as the prompt text. Other attributes are ignored.
+                case R.styleable.SearchableSpinner_hintText:
                     prompt = a.getString(attr);
                     break;
             }
