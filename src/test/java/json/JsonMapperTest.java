@@ -23,7 +23,7 @@ public class JsonMapperTest
     {
         JsonMapper mapper = new JsonMapper();
         SmsDogrulaCevap cevap = (SmsDogrulaCevap) mapper.fromJson("{\"basariliMi\":true,\"mesaj\":\"Tamam\"}", SmsDogrulaCevap.class);
-        assertTrue(cevap.isBasarilimi());
+        assertTrue(cevap.isBasariliMi());
         assertEquals("Tamam", cevap.getMesaj());
         IdKodListesiCevap liste = (IdKodListesiCevap) mapper.fromJson("{\"liste\":[{\"id\":4,\"kod\":\"Kaçak Avlanma\"}]}", IdKodListesiCevap.class);
         assertEquals("Kaçak Avlanma", liste.getListe().get(0).toString());

@@ -114,7 +114,7 @@ public class SmsDogrulaActivity extends AppCompatActivity {
                         smsDogrulaCevap = (SmsDogrulaCevap) jsonMapper.fromJson(result, SmsDogrulaCevap.class);
 
                             if (smsDogrulaCevap != null) {
-                                boolean basariliMi = smsDogrulaCevap.isBasarilimi();
+                                boolean basariliMi = smsDogrulaCevap.isBasariliMi();
                                 if (basariliMi){
                                     // The saved user comes from the map read at the start of this
                                     // smsSend call, not from the server response.
