@@ -52,12 +52,12 @@ public class SmsDogrulaActivity extends AppCompatActivity {
     ImageView txtSms;
     Button button,btntekrarsms;
     EditText edtSms;
-    String smsKodu, kisiId, kimlikNo1;
+    String smsKodu, kisiId, kimlikNo;
 
     SmsDogrulaIstek smsDogrulaIstek;
     SmsDogrulaCevap smsDogrulaCevap;
-    TekrarSmsIstek TekrarSmsIstek;
-    TekrarSmsCevap TekrarSmsCevap;
+    TekrarSmsIstek tekrarSmsIstek;
+    TekrarSmsCevap tekrarSmsCevap;
     ApiClient apiClient;
     JsonMapper jsonMapper;
     AlertDialog alertDialog;
@@ -97,11 +97,11 @@ public class SmsDogrulaActivity extends AppCompatActivity {
             mapp = prefsStore.getUserMap();
             kisiId = (String) mapp.get("kisiId");
 
-            kimlikNo1 = (String) mapp.get("kimlikNo");
+            kimlikNo = (String) mapp.get("kimlikNo");
 
             try {
                 showWaitDialog();
-                smsDogrulaIstek = new SmsDogrulaIstek(kisiId, smsKodu,kimlikNo1);
+                smsDogrulaIstek = new SmsDogrulaIstek(kisiId, smsKodu,kimlikNo);
                 //noinspection unchecked
                 apiClient.sendRequest(smsDogrulaIstek, "SmsDogrula", new Callback() {
                     @Override
@@ -109,13 +109,11 @@ public class SmsDogrulaActivity extends AppCompatActivity {
                         // The wait dialog cannot be cancelled, so every result path must dismiss
                         // it.
                         dialog.dismiss();
-                        smsDogrulaCevap = new SmsDogrulaCevap();
                         // A null from the mapper goes to the smsHata branch below.
                         smsDogrulaCevap = (SmsDogrulaCevap) jsonMapper.fromJson(result, SmsDogrulaCevap.class);
 
                             if (smsDogrulaCevap != null) {
-                                boolean basariliMi = smsDogrulaCevap.isBasariliMi();
-                                if (basariliMi){
+                                if (smsDogrulaCevap.isBasariliMi()){
                                     // The saved user comes from the map read at the start of this
                                     // smsSend call, not from the server response.
                                     prefsStore.saveVerifiedUser((String) mapp.get("ad"),
@@ -164,23 +162,21 @@ public class SmsDogrulaActivity extends AppCompatActivity {
         // This reads the user map loaded in onCreate, not a fresh copy. smsSend reloads it
         // instead.
         kisiId = (String) mapp.get("kisiId");
-        kimlikNo1 = (String) mapp.get("kimlikNo");
+        kimlikNo = (String) mapp.get("kimlikNo");
         try {
             showWaitDialog();
-            TekrarSmsIstek = new TekrarSmsIstek(kisiId, kimlikNo1);
+            tekrarSmsIstek = new TekrarSmsIstek(kisiId, kimlikNo);
             //noinspection unchecked
-            apiClient.sendRequest(TekrarSmsIstek, "YenidenSmsGonderimiOlustur", new Callback() {
+            apiClient.sendRequest(tekrarSmsIstek, "YenidenSmsGonderimiOlustur", new Callback() {
                 @Override
                 public void onResult(String result) {
                     dialog.dismiss();
-                    TekrarSmsCevap = new TekrarSmsCevap();
-                    TekrarSmsCevap = (TekrarSmsCevap) jsonMapper.fromJson(result, TekrarSmsCevap.class);
-                    if (TekrarSmsCevap != null) {
-                        boolean bol = TekrarSmsCevap.isBasariliMi();
-                        if (bol){
-                            showAlert(getString(R.string.basarili),TekrarSmsCevap.getMesaj());
+                    tekrarSmsCevap = (TekrarSmsCevap) jsonMapper.fromJson(result, TekrarSmsCevap.class);
+                    if (tekrarSmsCevap != null) {
+                        if (tekrarSmsCevap.isBasariliMi()){
+                            showAlert(getString(R.string.basarili),tekrarSmsCevap.getMesaj());
                         }else {
-                            showAlert(getString(R.string.hata), TekrarSmsCevap.getMesaj());
+                            showAlert(getString(R.string.hata), tekrarSmsCevap.getMesaj());
                         }
                     } else {
                         if (dialog.isShowing()) {
@@ -220,11 +216,11 @@ public class SmsDogrulaActivity extends AppCompatActivity {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        button = (Button) findViewById(R.id.smsDogrula);
+        button = findViewById(R.id.smsDogrula);
         btntekrarsms = findViewById(R.id.btnTekrarSms);
-        sayac = (TextView) findViewById(R.id.txtTimer);
-        txtSms = (ImageView) findViewById(R.id.imgSmsTxt);
-        edtSms = (EditText) findViewById(R.id.edtSms);
+        sayac = findViewById(R.id.txtTimer);
+        txtSms = findViewById(R.id.imgSmsTxt);
+        edtSms = findViewById(R.id.edtSms);
         Typeface.createFromAsset(getAssets(), "tekoregular.ttf");
         startCountdown();
         apiClient = new ApiClient(getApplicationContext());
