@@ -199,8 +199,8 @@ public class SpinnerActivity extends AppCompatActivity {
         if (isNetworkAvailable()) {
 
 
-            HayvanBox = (CheckBox) findViewById(R.id.HayvanBox);
-            DogaBox = (CheckBox) findViewById(R.id.DogaBox);
+            HayvanBox = findViewById(R.id.HayvanBox);
+            DogaBox = findViewById(R.id.DogaBox);
             SpinnerHayvan = findViewById(R.id.Spinnerhayvan);
             LinearLayoutSpinner = findViewById(R.id.LinearLayoutSpinner);
             btntenileri = findViewById(R.id.btnileri);
