@@ -34,6 +34,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -149,9 +150,7 @@ public class AciklamaActivity extends AppCompatActivity  implements GoogleApiCli
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Flag value 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, passed as both value and
-        // mask, so only that bit changes.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_aciklama);  // Content View
 
@@ -172,18 +171,15 @@ public class AciklamaActivity extends AppCompatActivity  implements GoogleApiCli
         if ((this.prefs == null) || (this.prefs.getUserMap().get("kisiId") == null) || (this.prefs.getUserMap().get("kisiId").equals("")))
         {
             Intent i = new Intent(this, MainActivity.class);
-            // 335544320 is 0x14000000, which is FLAG_ACTIVITY_NEW_TASK (0x10000000) plus
-            // FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
-            i.setFlags(335544320);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
         }
         else
         {
             this.mediaController = new MediaController(this);
-            // Visibility values: 0 is VISIBLE, 4 is INVISIBLE and 8 is GONE. The image keeps its
-            // layout space until something is loaded.
-            this.imageView.setVisibility(4);
+            // The image keeps its layout space until something is loaded.
+            this.imageView.setVisibility(View.INVISIBLE);
             // From API 33, READ_MEDIA_VIDEO and READ_MEDIA_IMAGES take the place of the external
             // storage permissions.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -271,9 +267,7 @@ public class AciklamaActivity extends AppCompatActivity  implements GoogleApiCli
                         public void onClick(DialogInterface dialog, int which)
                         {
                             switch (which) {
-                                // -1 is DialogInterface.BUTTON_POSITIVE ("Evet") and -2 is
-                                // BUTTON_NEGATIVE ("Hayır").
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     try{
                                                     if (AciklamaActivity.this.contactCheck.isChecked()) {
                                                         AciklamaActivity.this.contactChoice = "Evet";
@@ -331,7 +325,7 @@ public class AciklamaActivity extends AppCompatActivity  implements GoogleApiCli
                                                     AciklamaActivity.this.showAlertDialog("Hata", AciklamaActivity.this.getString(R.string.yardimHata), false);
                                                 }
                                                 return;
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     AciklamaActivity.this.showAlertDialog("Bilgilendirme", "Yer Bildirim Talebiniz İptal Edilmiştir.", false);
                             }
                         }
@@ -424,10 +418,10 @@ public void requestLocationSettings() {
             if (this.photoFile != null)
                 localContentValues.put("title", this.photoFile.getName());
             this.imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
-            // "output" is MediaStore.EXTRA_OUTPUT. Flag 2 is FLAG_GRANT_WRITE_URI_PERMISSION,
-            // which lets the camera app write to imageUri. The result returns with request code 3.
+            // The write grant lets the camera app write to imageUri. The result returns with
+            // request code 3.
             intent.putExtra("output", this.imageUri);
-            intent.addFlags(2);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(intent, 3);
         } else if (version >= 33) {
             requestMediaPermissions();
@@ -558,11 +552,11 @@ public void requestLocationSettings() {
 
     public void showImage(Bitmap bitmap)
     {
-        this.videoView.setVisibility(8);
-        this.videoLayout.setVisibility(8);
+        this.videoView.setVisibility(View.GONE);
+        this.videoLayout.setVisibility(View.GONE);
 
-        this.imageLayout.setVisibility(0);
-        this.imageView.setVisibility(0);
+        this.imageLayout.setVisibility(View.VISIBLE);
+        this.imageView.setVisibility(View.VISIBLE);
 
         this.imageView.setImageBitmap(bitmap);
     }
@@ -608,11 +602,11 @@ public void requestLocationSettings() {
 
     public void playVideo(String path)
     {
-        this.imageView.setVisibility(8);
-        this.imageLayout.setVisibility(8);
+        this.imageView.setVisibility(View.GONE);
+        this.imageLayout.setVisibility(View.GONE);
 
-        this.videoView.setVisibility(0);
-        this.videoLayout.setVisibility(0);
+        this.videoView.setVisibility(View.VISIBLE);
+        this.videoLayout.setVisibility(View.VISIBLE);
         this.videoView.setVideoPath(path);
 
         this.videoView.setMediaController(this.mediaController);
@@ -700,9 +694,8 @@ public void requestLocationSettings() {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 2 is the gallery picker. resultCode -1 is RESULT_OK and 0 is
-        // RESULT_CANCELED.
-        if ((requestCode == 2) && (resultCode == -1) && (data != null)) {
+        // Request code 2 is the gallery picker.
+        if ((requestCode == 2) && (resultCode == RESULT_OK) && (data != null)) {
             String type = getContentResolver().getType(data.getData());
             if ((type != null) && (type.contains("image"))) {
                 String[] filePathColumn = { "_data" };
@@ -717,15 +710,15 @@ public void requestLocationSettings() {
                     this.mediaMode = 1;
                 }
             }
-        } else if ((requestCode == 3) && (resultCode == -1)) {
+        } else if ((requestCode == 3) && (resultCode == RESULT_OK)) {
             String[] projection = { "_data" };
             Cursor cursor = managedQuery(this.imageUri, projection, null, null, null);
             int column_index_data = cursor.getColumnIndexOrThrow("_data");
             cursor.moveToFirst();
             loadImage(cursor.getString(column_index_data));
-            this.imageView.setVisibility(0);
+            this.imageView.setVisibility(View.VISIBLE);
             this.mediaMode = 1;
-        } else if ((requestCode == 1) && (resultCode == -1)) {
+        } else if ((requestCode == 1) && (resultCode == RESULT_OK)) {
             // Location settings were accepted, so the screen restarts itself with its original
             // intent and no transition animation. The static media paths carry over to the new
             // instance.
@@ -737,17 +730,17 @@ public void requestLocationSettings() {
         } else {
             // The user declined the location settings dialog. The user can retry, which starts the
             // settings check again, or cancel, which leaves the screen open without location.
-            if ((requestCode == 1) && (resultCode == 0)) {
+            if ((requestCode == 1) && (resultCode == RESULT_CANCELED)) {
                 AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 alertDialog.setMessage("Cihaz Konum Ayarınız Açık Olmalıdır!");
 
-                alertDialog.setButton(-1, "İzin Ver", new DialogInterface.OnClickListener() {
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "İzin Ver", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AciklamaActivity.this.requestLocationSettings();
                         alertDialog.dismiss();
                     }
                 });
-                alertDialog.setButton(-2, "İptal", new DialogInterface.OnClickListener() {
+                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "İptal", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         alertDialog.dismiss();
                     }
@@ -757,7 +750,7 @@ public void requestLocationSettings() {
                 return;
             }
             // Request code 248 with RESULT_OK plays the file in the static videoPath.
-            if ((resultCode == -1) && (requestCode == 248) && 
+            if ((resultCode == RESULT_OK) && (requestCode == 248) && 
                     (data != null))
                 playVideo(videoPath);
         }
@@ -773,9 +766,9 @@ public void requestLocationSettings() {
         this.locationRequest.setFastestInterval(1000L);
         this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        // 0 is PERMISSION_GRANTED. Without the permission no updates are requested, so latitude
-        // and longitude stay "" and a shared report is refused at submit.
-        if (ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == 0)
+        // Without the permission no updates are requested, so latitude and longitude stay "" and
+        // a shared report is refused at submit.
+        if (ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, this.locationRequest, this);
     }
 
@@ -843,17 +836,17 @@ public void requestLocationSettings() {
                 // which happens when the request is interrupted, changes nothing. A single denial
                 // closes the screen.
                 if (grantResults.length >0) {
-                    boolean internetPermission = grantResults[0] == 0;
-                    boolean coarseLocationPermission = grantResults[1] == 0;
-                    boolean fineLocationPermission = grantResults[2] == 0;
-                    boolean cameraPermission = grantResults[3] == 0;
-                    boolean readStoragePermission = grantResults[4] == 0;
-                    boolean writeStoragePermission = grantResults[5] == 0;
+                    boolean internetPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean coarseLocationPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    boolean fineLocationPermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    boolean cameraPermission = grantResults[3] == PackageManager.PERMISSION_GRANTED;
+                    boolean readStoragePermission = grantResults[4] == PackageManager.PERMISSION_GRANTED;
+                    boolean writeStoragePermission = grantResults[5] == PackageManager.PERMISSION_GRANTED;
 
                     if ((internetPermission) && (coarseLocationPermission) && (fineLocationPermission) && (cameraPermission) && (readStoragePermission) && (writeStoragePermission))
-                        Toast.makeText(this, "Tüm İzinler Verildi", 1).show();
+                        Toast.makeText(this, "Tüm İzinler Verildi", Toast.LENGTH_LONG).show();
                     else {
-                        Toast.makeText(this, "Tüm İzinler Verilmedi", 1).show();
+                        Toast.makeText(this, "Tüm İzinler Verilmedi", Toast.LENGTH_LONG).show();
                         finish();
                     }
                 }
@@ -934,7 +927,7 @@ public void requestLocationSettings() {
         int readPermission = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
         int writePermission = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        return (inetPermission == 0) && (gpsPermissionCoarse == 0) && (gpsPermissionFine == 0) && (cameraPermission == 0) && (readPermission == 0) && (writePermission == 0);
+        return (inetPermission == PackageManager.PERMISSION_GRANTED) && (gpsPermissionCoarse == PackageManager.PERMISSION_GRANTED) && (gpsPermissionFine == PackageManager.PERMISSION_GRANTED) && (cameraPermission == PackageManager.PERMISSION_GRANTED) && (readPermission == PackageManager.PERMISSION_GRANTED) && (writePermission == PackageManager.PERMISSION_GRANTED);
     }
 
 	public boolean hasMediaPermissions() {
@@ -945,7 +938,7 @@ public void requestLocationSettings() {
         int readVideoPermission = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_MEDIA_VIDEO);
         int readImagesPermission = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_MEDIA_IMAGES);
 
-        return (inetPermission == 0) && (gpsPermissionCoarse == 0) && (gpsPermissionFine == 0) && (cameraPermission == 0) && (readVideoPermission == 0) && (readImagesPermission == 0);
+        return (inetPermission == PackageManager.PERMISSION_GRANTED) && (gpsPermissionCoarse == PackageManager.PERMISSION_GRANTED) && (gpsPermissionFine == PackageManager.PERMISSION_GRANTED) && (cameraPermission == PackageManager.PERMISSION_GRANTED) && (readVideoPermission == PackageManager.PERMISSION_GRANTED) && (readImagesPermission == PackageManager.PERMISSION_GRANTED);
     }
 
 	/**
