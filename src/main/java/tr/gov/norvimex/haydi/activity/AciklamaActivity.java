@@ -207,12 +207,11 @@ public class AciklamaActivity extends AppCompatActivity  implements GoogleApiCli
             if (this.startIntent.getType() != null) {
                 buildApiClient();
                 if (this.startIntent.getType().contains("image/")) {
-                    Uri selectedImage = (Uri)bundle.get("android.intent.extra.STREAM");
+                    Uri selectedImage = (Uri)bundle.get(Intent.EXTRA_STREAM);
                     if (selectedImage != null) {
-                        // "_data" is the MediaStore DATA column, the absolute file path behind the
-                        // content URI.
+                        // The DATA column holds the absolute file path behind the content URI.
                         // A provider without it gives no path, and the report goes without the image.
-                        String[] filePathColumn = { "_data" };
+                        String[] filePathColumn = { MediaStore.Images.Media.DATA };
                         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                         cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -226,7 +225,7 @@ public class AciklamaActivity extends AppCompatActivity  implements GoogleApiCli
                         this.sourceType = "Galeri";
                     }
                 } else if (this.startIntent.getType().equals("text/plain")) {
-                    this.descriptionEdit.setText((String)bundle.get("android.intent.extra.TEXT"));
+                    this.descriptionEdit.setText((String)bundle.get(Intent.EXTRA_TEXT));
                     this.shareType = 0;
                     this.fromShare = true;
                 }
@@ -404,7 +403,7 @@ public void requestLocationSettings() {
 
         if (allPermissionsGranted) {
             this.sourceType = "Kamera";
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // photoFile is used only for its name as the MediaStore title. The camera writes to
             // imageUri, not to this temp file, so without one the photo goes untitled.
             this.photoFile = null;
@@ -416,11 +415,11 @@ public void requestLocationSettings() {
             }
             ContentValues localContentValues = new ContentValues();
             if (this.photoFile != null)
-                localContentValues.put("title", this.photoFile.getName());
+                localContentValues.put(MediaStore.Images.Media.TITLE, this.photoFile.getName());
             this.imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
             // The write grant lets the camera app write to imageUri. The result returns with
             // request code 3.
-            intent.putExtra("output", this.imageUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, this.imageUri);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(intent, 3);
         } else if (version >= 33) {
@@ -534,7 +533,7 @@ public void requestLocationSettings() {
         if (allPermissionsGranted) {
             this.sourceType = "Galeri";
             // The picker result returns with request code 2.
-            Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
             intent.setType("image/*");
             startActivityForResult(Intent.createChooser(intent, "Resim Seç"), 2);
         } else if (version >= 33) {
@@ -698,7 +697,7 @@ public void requestLocationSettings() {
         if ((requestCode == 2) && (resultCode == RESULT_OK) && (data != null)) {
             String type = getContentResolver().getType(data.getData());
             if ((type != null) && (type.contains("image"))) {
-                String[] filePathColumn = { "_data" };
+                String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 if (data.getData() != null) {
                     Uri mImageUri = data.getData();
                     Cursor cursor = getContentResolver().query(mImageUri, filePathColumn, null, null, null);
@@ -711,9 +710,9 @@ public void requestLocationSettings() {
                 }
             }
         } else if ((requestCode == 3) && (resultCode == RESULT_OK)) {
-            String[] projection = { "_data" };
+            String[] projection = { MediaStore.Images.Media.DATA };
             Cursor cursor = managedQuery(this.imageUri, projection, null, null, null);
-            int column_index_data = cursor.getColumnIndexOrThrow("_data");
+            int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             loadImage(cursor.getString(column_index_data));
             this.imageView.setVisibility(View.VISIBLE);
@@ -894,17 +893,16 @@ public void requestLocationSettings() {
 			apiClient.connect();
 			// Registered together with connect, so provider changes are watched only while the
 			// location client exists and the screen is resumed.
-			registerReceiver(this.providerReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+			registerReceiver(this.providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 		}
 
 	}
 
     private BroadcastReceiver providerReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            // "location" is Context.LOCATION_SERVICE. The screen reacts only when the GPS provider
-            // has just been turned off.
-            if ((intent.getAction().matches("android.location.PROVIDERS_CHANGED")) && 
-                    (!((LocationManager)context.getSystemService("location")).isProviderEnabled("gps")))
+            // The screen reacts only when the GPS provider has just been turned off.
+            if ((intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION)) && 
+                    (!((LocationManager)context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)))
             {
                 // Settings are checked again 10 ms later, from a posted runnable instead of inside
                 // onReceive.
