@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,7 +26,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -154,14 +152,14 @@ public class AciklamaActivity extends AppCompatActivity  implements GoogleApiCli
 
         setContentView(R.layout.activity_aciklama);  // Content View
 
-        this.descriptionEdit = ((EditText)findViewById(R.id.edtAciklamaa));
-        this.contactCheck = ((CheckBox)findViewById(R.id.IletisimBox));
-        this.submitButton = ((TextView)findViewById(R.id.btnihbarTamamla));
-        this.cameraButton = ((TextView)findViewById(R.id.btnresimcek));
-        this.imageView = ((ImageView)findViewById(R.id.ihbar_resim));
-        this.videoView = ((VideoView)findViewById(R.id.ihbarVideo));
-        this.videoLayout = ((LinearLayout)findViewById(R.id.videolyn));
-        this.imageLayout = ((LinearLayout)findViewById(R.id.resimlny));
+        this.descriptionEdit = findViewById(R.id.edtAciklamaa);
+        this.contactCheck = findViewById(R.id.IletisimBox);
+        this.submitButton = findViewById(R.id.btnihbarTamamla);
+        this.cameraButton = findViewById(R.id.btnresimcek);
+        this.imageView = findViewById(R.id.ihbar_resim);
+        this.videoView = findViewById(R.id.ihbarVideo);
+        this.videoLayout = findViewById(R.id.videolyn);
+        this.imageLayout = findViewById(R.id.resimlny);
 
         this.prefs = new PrefsStore(this);
         this.userData = this.prefs.getUserMap();
@@ -410,13 +408,13 @@ public void requestLocationSettings() {
             try {
                 this.photoFile = createImageFile();
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
             }
-            ContentValues localContentValues = new ContentValues();
+            ContentValues contentValues = new ContentValues();
             if (this.photoFile != null)
-                localContentValues.put(MediaStore.Images.Media.TITLE, this.photoFile.getName());
-            this.imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
+                contentValues.put(MediaStore.Images.Media.TITLE, this.photoFile.getName());
+            this.imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             // The write grant lets the camera app write to imageUri. The result returns with
             // request code 3.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, this.imageUri);
@@ -513,7 +511,7 @@ public void requestLocationSettings() {
             File fileEnd = null;
             try {
                 fileEnd = new Compressor(this).compressToFile(newFile);
-            } catch (IOException localIOException) {
+            } catch (IOException e) {
                 fileEnd = newFile;
             }
             this.bitmap = BitmapFactory.decodeFile(fileEnd.getAbsolutePath());
@@ -630,8 +628,7 @@ public void requestLocationSettings() {
             if ((tcNo != null) && (latitude != null) && (longitude != null) && (addressText != null) && (provinceName != null) && (districtName != null) && (documentNo != null)) {
                 // this.sourceType ("Kamera", "Galeri" or "") and the sourceType parameter (a MIME
                 // type or "") are different values, and both are passed on.
-                AsyncTask task = new UploadTask(this, source, tcNo, latitude, longitude, addressText, provinceName, districtName, documentNo, message, this.contactChoice, this.sourceType, sourceType, this.submitButton, this.hayvanCheck, this.animalCode, this.dogaCheck);
-                task.execute(new Void[0]);
+                new UploadTask(this, source, tcNo, latitude, longitude, addressText, provinceName, districtName, documentNo, message, this.contactChoice, this.sourceType, sourceType, this.submitButton, this.hayvanCheck, this.animalCode, this.dogaCheck).execute();
             } else {
                 if ((this.progressDialog != null) && (this.progressDialog.isShowing())) {
                     this.progressDialog.dismiss();
@@ -783,11 +780,11 @@ public void requestLocationSettings() {
                 if ((this.addresses == null) || (this.addresses.isEmpty()))
                     throw new IOException("No address for this location");
 
-                this.addressText = ((Address)this.addresses.get(0)).getAddressLine(0);
+                this.addressText = this.addresses.get(0).getAddressLine(0);
 
-                this.districtName = ((Address)this.addresses.get(0)).getSubAdminArea();
-                this.provinceName = ((Address)this.addresses.get(0)).getAdminArea();
-                this.accuracy = Float.valueOf(this.lastLocation.getAccuracy());
+                this.districtName = this.addresses.get(0).getSubAdminArea();
+                this.provinceName = this.addresses.get(0).getAdminArea();
+                this.accuracy = this.lastLocation.getAccuracy();
                 // Coordinates are stored only after geocoding succeeds. An IOException, or no
                 // address for the fix, clears all three fields even though a fix exists.
                 this.latitude = String.valueOf(this.lastLocation.getLatitude());
@@ -944,9 +941,6 @@ public void requestLocationSettings() {
 	 * entries stay, and a missing folder is skipped.
 	 */
 	public void clearAppCache(File file) {
-        File cacheDir = getCacheDir();
-        ContextWrapper contextWrapper = new ContextWrapper(this);
-        File parentDir = new File(cacheDir.getParent());
 		if (file.exists()) {
             String[] children = file.list();
             // only the "cache" and "files" folders are removed
