@@ -21,7 +21,7 @@ public class PopupHelper extends BaseActivity
     public void showPopup(View rootView, Context context, String message, boolean redirect)
     {
 
-        LayoutInflater inflater = (LayoutInflater) rootView.getContext().getSystemService(rootView.getContext().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) rootView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // There is no parent at inflate time, so the window size is set explicitly below.
         View popupView = inflater.inflate(R.layout.popup_window, null);

@@ -490,13 +490,13 @@ public void requestLocationSettings() {
 
     private void showAlert(String title, String message)
     {
-        PopupHelper Popup = new PopupHelper();
-        Popup.showPopup(this.submitButton, getApplicationContext(), message, false);
+        PopupHelper popupHelper = new PopupHelper();
+        popupHelper.showPopup(this.submitButton, getApplicationContext(), message, false);
     }
 
     private void showAlertDialog(String title, String message, boolean status) {
-        PopupHelper Popup = new PopupHelper();
-        Popup.showPopup(this.submitButton, getApplicationContext(), message, true);
+        PopupHelper popupHelper = new PopupHelper();
+        popupHelper.showPopup(this.submitButton, getApplicationContext(), message, true);
     }
 
     /**
